@@ -85,8 +85,7 @@ public class stress_test {
         Properties prop = new Properties();
         File propertiesFile = new File(fileName);
         if (propertiesFile.exists()) {
-            try {
-                FileInputStream input = new FileInputStream(propertiesFile);
+            try (FileInputStream input = new FileInputStream(propertiesFile)) {
                 prop.load(input);
                 loadProperties(prop);
             } catch (IOException e) {

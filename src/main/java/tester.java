@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,11 +71,11 @@ public class tester implements Runnable {
     /**
      * Shared by every tester instance; counts how many threads have entered run.
      */
-    private volatile static int threadCount = 0;
+    private static final AtomicInteger threadCount = new AtomicInteger();
 
     @Override
     public void run() {
-        threadCount += 1;
+        threadCount.incrementAndGet();
         ArrayList<String> salesList = null;
         for (int i = 0; i < loopCount; i++) {
             // Each iteration fetches a cookie for id "1" before reading the sale list, since
@@ -133,6 +134,10 @@ public class tester implements Runnable {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
