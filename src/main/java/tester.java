@@ -117,9 +117,9 @@ public class tester implements Runnable {
             conn.setRequestMethod("GET");
             Map<String, List<String>> headerFields = conn.getHeaderFields();
             Set<String> headerFieldsSet = headerFields.keySet();
-            Iterator<String> hearerFieldsIter = headerFieldsSet.iterator();
-            while (hearerFieldsIter.hasNext()) {
-                String headerFieldKey = hearerFieldsIter.next();
+            Iterator<String> headerFieldsIter = headerFieldsSet.iterator();
+            while (headerFieldsIter.hasNext()) {
+                String headerFieldKey = headerFieldsIter.next();
                 if ("Set-Cookie".equalsIgnoreCase(headerFieldKey)) {
                     List<String> headerFieldValue = headerFields.get(headerFieldKey);
                     for (String headerValue : headerFieldValue) {
