@@ -184,10 +184,10 @@ public class tester implements Runnable {
         ArrayList<String> values = new ArrayList<String>();
         try {
             JSONObject obj = new JSONObject(jsonString);
-            JSONArray laterSales = obj.getJSONObject("data").getJSONObject("saleList").getJSONArray("liveSales");
-            for (int i = 0; i < laterSales.length(); i++) {
-                values.add(laterSales.getJSONObject(i).getJSONObject("yard").getString("number") + "/"
-                        + laterSales.getJSONObject(i).getString("lane"));
+            JSONArray liveSales = obj.getJSONObject("data").getJSONObject("saleList").getJSONArray("liveSales");
+            for (int i = 0; i < liveSales.length(); i++) {
+                values.add(liveSales.getJSONObject(i).getJSONObject("yard").getString("number") + "/"
+                        + liveSales.getJSONObject(i).getString("lane"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
